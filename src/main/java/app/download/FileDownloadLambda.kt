@@ -1,14 +1,23 @@
 package app.download
 
+import android.app.Service
 import android.content.Context
+import android.content.Intent
+import android.media.MediaScannerConnection
+import android.util.Log
 import java.io.File
+import java.io.FileOutputStream
+import java.io.RandomAccessFile
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
 import okhttp3.Request
 
 private suspend fun downloadFile(task: DownloadTask, targetFile: File, context: Context) {
@@ -23,7 +32,7 @@ private suspend fun downloadFile(task: DownloadTask, targetFile: File, context: 
         // Execute HEAD request and get Content-Length
         val contentLength = client.newCall(headReq).execute().use { resp ->
             if (resp.code in 200..299) {
-                resp.body?.contentLength() ?: -1L
+                resp.header("Content-Length")?.toLongOrNull() ?: -1L
             } else {
                 -1L
             }
@@ -31,12 +40,10 @@ private suspend fun downloadFile(task: DownloadTask, targetFile: File, context: 
 
         var actualContentLength = contentLength
 
-        // Zero or -1 means the HEAD request failed or gave no length; the fallback returns early,
-        // skipping the size check and the indexing below.
+        // Zero or -1 means the HEAD request failed or gave no length; the fallback's file is checked and indexed too.
         if (contentLength <= 0L) {
             // Fall back to standard single-threaded download
-            download(task, targetFile, context)
-            return
+            actualContentLength = download(task, targetFile, context)
         } else {
             // Run 3 parallel segment downloads
             coroutineScope {
@@ -79,4 +86,51 @@ private suspend fun downloadFile(task: DownloadTask, targetFile: File, context: 
             ErrorReporter(null, 2)
         }
     }
+}
+
+private class DownloadTask(val url: String)
+
+private val client = OkHttpClient()
+private var active = false
+
+private fun download(task: DownloadTask, targetFile: File, context: Context) =
+    client.newCall(Request.Builder().url(task.url).build()).execute().use { resp ->
+        check(resp.isSuccessful)
+        targetFile.outputStream().use { resp.body!!.byteStream().copyTo(it) }
+    }
+
+private fun verifySize(file: File, length: Long) = file.length() == length
+
+private class RangeDownloadWorker(
+    val task: DownloadTask, val from: Long, val to: Long, val targetFile: File,
+    val downloaded: AtomicLong, val progressRef: Ref.LongRef, val contentLength: Long
+) {
+    fun run() = client.newCall(Request.Builder().url(task.url).header("Range", "bytes=$from-$to").build())
+        .execute().use { resp ->
+            RandomAccessFile(targetFile, "rw").use { raf ->
+                raf.seek(from)
+                val n = resp.body!!.byteStream().copyTo(FileOutputStream(raf.fd))
+                progressRef.element = downloaded.addAndGet(n) * 100 / contentLength
+            }
+        }
+}
+
+private class MediaIndexer(context: Context, file: File, mimeType: String?) {
+    init { MediaScannerConnection.scanFile(context, arrayOf(file.path), arrayOf(mimeType), null) }
+}
+
+private class ErrorReporter(cause: Throwable?, code: Int) {
+    init { Log.e("ErrorReporter", "failed: $code", cause) }
+}
+
+class DownloadService : Service() {
+    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+        CoroutineScope(Dispatchers.IO).launch {
+            downloadFile(DownloadTask(intent.dataString!!), File(intent.getStringExtra("target")!!), this@DownloadService)
+            stopSelf(startId)
+        }
+        return START_NOT_STICKY
+    }
+
+    override fun onBind(intent: Intent) = null
 }
