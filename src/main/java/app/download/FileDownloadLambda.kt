@@ -40,8 +40,8 @@ private suspend fun downloadFile(task: DownloadTask, targetFile: File, context: 
 
         var actualContentLength = contentLength
 
-        // Zero or -1 means the HEAD request failed or gave no length; the fallback's file is checked and indexed too.
-        if (contentLength <= 0L) {
+        // Under 3 bytes can't be split; -1 means the HEAD request failed or gave no length.
+        if (contentLength < 3L) {
             // Fall back to standard single-threaded download
             actualContentLength = download(task, targetFile, context)
         } else {

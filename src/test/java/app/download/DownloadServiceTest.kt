@@ -27,6 +27,6 @@ class DownloadServiceTest {
     @Test fun threeRangesThenFallback() {
         val abc = MockResponse().setResponseCode(206).setBody("abc")
         assertEquals("abcabcabc", start(MockResponse().setHeader("Content-Length", 9), abc, abc, abc))
-        assertEquals("abc", start(MockResponse(), abc))
+        assertEquals("ab", start(MockResponse().setHeader("Content-Length", 2), MockResponse().setBody("ab")))
     }
 }
